@@ -1,0 +1,51 @@
+package com.valrolin.ondemand.service;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class XmlFileProcessor {
+	protected CompletionService<File> completionService;
+    @Autowired
+    protected ExecutorService executor;
+    
+    private final static Logger logger = Logger.getLogger(XmlFileProcessor.class);
+
+	/**
+     * Crea el task para generar el binario de los XML
+	 * @param files
+	 * @param binFileName
+	 */
+	public void process(List<String> files, String binFileName) {
+		logger.debug("Init process binay file");
+		
+		// A new completion service per call, so take() below only sees the task submitted here.
+		completionService = new ExecutorCompletionService<File>(executor);
+		
+		XmlFileBinTask binFileTask = new XmlFileBinTask(files, binFileName);
+		
+		completionService.submit(binFileTask);
+		
+		try {
+			// Blocks until the single task finishes; process returns only after the binary file is
+			// written or has failed.
+			Future<File> future1 = completionService.take();
+			File outputFile = future1.get();
+			
+			logger.debug(new StringBuilder("File Bin XML ").append(outputFile.getAbsolutePath()).toString());
+		} catch (Exception e) {
+            // Failures, including a task exception wrapped by get(), are logged and swallowed, so
+            // the caller cannot tell success from failure.
+            logger.error(e.getClass(), e);
+		}
+	}
+	
+}

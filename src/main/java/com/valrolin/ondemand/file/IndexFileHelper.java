@@ -234,9 +234,13 @@ public class IndexFileHelper {
 				
 				
 			}
-			// The last file, if it never reached the size limit, is closed here without an end
-			// marker and without a process call.
-			if(foChannel!=null)foChannel.close();
+			// The last file, if it never reached the size limit, gets its end marker here and goes
+			// to the processor like the others.
+			if(!isNewFile){
+				foChannel.write(ByteBuffer.wrap(i_end.getBytes()));
+				foChannel.close();
+				processor.process(files, binFileName);
+			}
 		}catch(IOException e){
 			logger.error(e.getClass(), e);
 		}

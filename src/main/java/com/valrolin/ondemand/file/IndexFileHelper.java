@@ -243,6 +243,13 @@ public class IndexFileHelper {
 			}
 		}catch(IOException e){
 			logger.error(e.getClass(), e);
+		}finally{
+			// On an error the open index is closed too; its stream closes with the channel.
+			try{
+				if(foChannel!=null)foChannel.close();
+			}catch(IOException e){
+				logger.error(e.getClass(), e);
+			}
 		}
 	}
 	
@@ -352,6 +359,15 @@ public class IndexFileHelper {
 			
 		}catch(IOException e){
 			logger.error(e.getLocalizedMessage(), e);
+		}finally{
+			// On an error the index, the XML and the bin are closed too; closing twice does nothing.
+			try{
+				if(foChannel!=null)foChannel.close();
+				if(in!=null)in.close();
+				if(out!=null)out.close();
+			}catch(IOException e){
+				logger.error(e.getLocalizedMessage(), e);
+			}
 		}
 	}
 	

@@ -45,22 +45,26 @@ public class XmlFileBinTask implements Callable<File> {
 		
 		out = new FileOutputStream(outputFile);
 		
-		for (String name : files) {
-			inputFile = new File(name);
-			logger.debug(new StringBuilder("File to process ").append(name).toString());
-			in = new FileInputStream(inputFile);
-			buffer = new byte[4096];
-			int len;
-	        // Bytes are appended in list order, so the output is the plain concatenation of the
-	        // inputs; an empty list yields an empty file.
-	        while ((len = in.read(buffer)) > 0){
-	        	out.write(buffer, 0, len);
-	        }
-	        // An exception while reading leaves this stream and the output stream open, and the
-	        // call fails with a partial output file.
-	        in.close();
+		try {
+			for (String name : files) {
+				inputFile = new File(name);
+				logger.debug(new StringBuilder("File to process ").append(name).toString());
+				in = new FileInputStream(inputFile);
+				buffer = new byte[4096];
+				int len;
+		        // Bytes are appended in list order, so the output is the plain concatenation of the
+		        // inputs; an empty list yields an empty file.
+		        while ((len = in.read(buffer)) > 0){
+		        	out.write(buffer, 0, len);
+		        }
+		        // An exception while reading closes this stream and the output stream in finally, and
+		        // the call fails with a partial output file.
+		        in.close();
+			}
+		} finally {
+			if (in != null) in.close();
+			out.close();
 		}
-		out.close();
 		
 		return outputFile;
 	}

@@ -13,7 +13,6 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class XmlFileProcessor {
-	protected CompletionService<File> completionService;
     @Autowired
     protected ExecutorService executor;
     
@@ -27,8 +26,9 @@ public class XmlFileProcessor {
 	public void process(List<String> files, String binFileName) {
 		logger.debug("Init process binay file");
 		
-		// A new completion service per call, so take() below only sees the task submitted here.
-		completionService = new ExecutorCompletionService<File>(executor);
+		// A local completion service per call, so take() below only sees the task submitted here,
+		// even when other threads call process at the same time.
+		CompletionService<File> completionService = new ExecutorCompletionService<File>(executor);
 		
 		XmlFileBinTask binFileTask = new XmlFileBinTask(files, binFileName);
 		
@@ -43,7 +43,8 @@ public class XmlFileProcessor {
 			logger.debug(new StringBuilder("File Bin XML ").append(outputFile.getAbsolutePath()).toString());
 		} catch (Exception e) {
             // Failures, including a task exception wrapped by get(), are logged and swallowed, so
-            // the caller cannot tell success from failure.
+            // the caller cannot tell success from failure. An interrupt is passed on to the caller.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             logger.error(e.getClass(), e);
 		}
 	}

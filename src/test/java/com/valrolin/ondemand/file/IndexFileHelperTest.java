@@ -2,16 +2,23 @@ package com.valrolin.ondemand.file;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valrolin.ondemand.main.Main;
+import com.valrolin.ondemand.service.XmlFileProcessor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,6 +104,38 @@ public class IndexFileHelperTest {
 			context.getBean(IndexFileHelper.class).work(in.getPath() + File.separator);
 		}
 		assertEquals(1, checkIndexes(out, invoices));
+	}
+
+	@Test
+	public void processKeepsConcurrentCallsApart() throws Exception {
+		CountDownLatch bothSubmitted = new CountDownLatch(2);
+		XmlFileProcessor processor = new XmlFileProcessor();
+		Field executor = XmlFileProcessor.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		// Each call's submit waits for the other's, so the two calls overlap.
+		executor.set(processor, new ThreadPoolExecutor(2, 2, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+			@Override
+			public void execute(Runnable command) {
+				bothSubmitted.countDown();
+				try {
+					bothSubmitted.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				super.execute(command);
+			}
+		});
+		Thread[] calls = new Thread[2];
+		for (int i = 0; i < calls.length; i++) {
+			String bin = new File(temp.getRoot(), i + ".bin").getPath();
+			calls[i] = new Thread(() -> processor.process(Arrays.asList(SAMPLE.getPath()), bin));
+			calls[i].setDaemon(true);
+			calls[i].start();
+		}
+		for (Thread call : calls) {
+			call.join(10000);
+			assertFalse(call.isAlive());
+		}
 	}
 
 	private ClassPathXmlApplicationContext context(File out, String size) {

@@ -4,7 +4,6 @@ import com.valrolin.ondemand.file.IndexFileHelper;
 
 import java.io.File;
 
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -14,14 +13,12 @@ public class Main {
 		AbstractApplicationContext context; 
 
 		context = new ClassPathXmlApplicationContext("app.xml", Main.class);
-		
-		BeanFactory factory = (BeanFactory) context;
 
 		// Registered before any work so the context closes its beans on JVM exit, including the
 		// exit forced below.
 		context.registerShutdownHook();
 		
-        IndexFileHelper idxFile = factory.getBean(IndexFileHelper.class);
+        IndexFileHelper idxFile = context.getBean(IndexFileHelper.class);
         // The input path is fixed; only this one file is handed to the helper.
         File xmlFile = new File("C:\\Users\\User\\AppData\\Local\\Temp\\factura2010120215233515.xml");
 		

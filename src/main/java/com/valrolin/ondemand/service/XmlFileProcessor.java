@@ -37,8 +37,8 @@ public class XmlFileProcessor {
 		try {
 			// Blocks until the single task finishes; process returns only after the binary file is
 			// written or has failed.
-			Future<File> future1 = completionService.take();
-			File outputFile = future1.get();
+			Future<File> future = completionService.take();
+			File outputFile = future.get();
 			
 			logger.debug(new StringBuilder("File Bin XML ").append(outputFile.getAbsolutePath()).toString());
 		} catch (Exception e) {
